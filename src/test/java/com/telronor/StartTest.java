@@ -1,0 +1,28 @@
+package com.telronor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: the Cordova host boots with both plugins from config.xml, and each answers a call. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void hostStartsWithBothPlugins() throws Exception {
+        Host host = new Host();
+        assertEquals("https://localhost/index.html", host.webView.getUrl());
+        Host.Message launch = host.call("TelroNorNative", "getLaunchUrl");
+        Host.Message call = host.call("TelroNorNative", "getCallCapabilities");
+        String migrate = host.exec("TelroNorSession", "migrate");
+        host.idleFor(java.time.Duration.ofSeconds(11));
+        Host.Message session = host.await(migrate);
+        System.out.println("TelroNorNative getLaunchUrl: " + launch.payload());
+        System.out.println("TelroNorNative getCallCapabilities: " + call.payload());
+        System.out.println("TelroNorSession migrate: " + session.payload());
+        assertTrue(launch.ok() && launch.json().isNull("url"));
+        assertTrue(call.ok() && call.json().getBoolean("supported"));
+    }
+}
