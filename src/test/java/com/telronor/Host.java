@@ -3,6 +3,7 @@ package com.telronor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The Cordova host booted under Robolectric, called as cordova.js calls it: PluginManager.exec,
@@ -81,6 +83,23 @@ public final class Host {
 
     public List<Message> messages(String id) {
         return received.computeIfAbsent(id, key -> new ArrayList<>());
+    }
+
+    /** Answers the last permission request through the host's permission result, one grant each. */
+    public void answerPermissions(boolean... granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[granted.length];
+        for (int index = 0; index < granted.length; index++) {
+            String permission = request.requestedPermissions[index];
+            if (granted[index]) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(permission);
+                results[index] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
     }
 
     /** Lets the main looper's clock run on, for delayed work such as timeouts. */

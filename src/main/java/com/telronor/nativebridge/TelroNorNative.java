@@ -275,13 +275,13 @@ public final class TelroNorNative extends CordovaPlugin {
             qr.prepare( callbackContext );
             return;
         }
-        // Ответ придёт в onRequestPermissionsResult; до него новые запросы отклоняются.
+        // Ответ придёт в onRequestPermissionResult; до него новые запросы отклоняются.
         prepareCallback = callbackContext;
         cordova.requestPermission( this, CAMERA_REQUEST, Manifest.permission.CAMERA );
     }
 
     @Override
-    public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] results )
+    public void onRequestPermissionResult( int requestCode, String[] permissions, int[] results )
             throws JSONException {
         // 2302–2304: запросы разрешений модулей звонков, push и установки камер.
         if ( requestCode == 2302 ) {
