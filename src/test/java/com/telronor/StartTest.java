@@ -16,13 +16,12 @@ public class StartTest {
         assertEquals("https://localhost/index.html", host.webView.getUrl());
         Host.Message launch = host.call("TelroNorNative", "getLaunchUrl");
         Host.Message call = host.call("TelroNorNative", "getCallCapabilities");
-        String migrate = host.exec("TelroNorSession", "migrate");
-        host.idleFor(java.time.Duration.ofSeconds(11));
-        Host.Message session = host.await(migrate);
+        Host.Message session = host.call("TelroNorSession", "migrate");
         System.out.println("TelroNorNative getLaunchUrl: " + launch.payload());
         System.out.println("TelroNorNative getCallCapabilities: " + call.payload());
         System.out.println("TelroNorSession migrate: " + session.payload());
         assertTrue(launch.ok() && launch.json().isNull("url"));
         assertTrue(call.ok() && call.json().getBoolean("supported"));
+        assertTrue(session.ok() && !session.json().getBoolean("migrated"));
     }
 }
