@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,6 +50,9 @@ public final class Host {
     }
 
     public Host(Intent intent) {
+        // Firebase keeps its apps in statics that outlive each test's application: start afresh.
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = (CordovaWebView) field(CordovaActivity.class, activity, "appView");
