@@ -3,6 +3,7 @@ package com.telronor.stubs;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,10 +22,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Stand-in for the WebView's engine, which Robolectric lacks: a loaded URL finishes (the
- * WebViewClient hears onPageFinished), localStorage is kept per origin, and scripts given to
+ * Stand-in for the WebView's engine, which Robolectric lacks: the view is measured and laid out, a loaded URL
+ * finishes (the WebViewClient hears onPageFinished), localStorage is kept per origin, and scripts given to
  * evaluateJavascript run in Mozilla Rhino, answering with the JSON encoding of their result.
  */
 @Implements(WebView.class)
@@ -56,6 +63,26 @@ public class ShadowScriptedWebView extends ShadowWebView {
             WebViewClient client = getWebViewClient();
             if (client != null && url.equals(getUrl())) client.onPageFinished(realWebView, url);
         });
+    }
+
+    /** The engine sizes the view as a plain view is sized: to what its parent allows. */
+    @Implementation
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ReflectionHelpers.callInstanceMethod(View.class, realWebView, "setMeasuredDimension",
+                ClassParameter.from(int.class, View.getDefaultSize(0, widthMeasureSpec)),
+                ClassParameter.from(int.class, View.getDefaultSize(0, heightMeasureSpec)));
+    }
+
+    /** ... and laid out as a plain view is. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(PlainView.class, realWebView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface PlainView {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @Implementation
