@@ -630,17 +630,17 @@ public final class StandInCamera {
 
         @Override
         public int getFormat() {
-            return ImageFormat.YUV_420_888;
+            return image.getFormat();
         }
 
         @Override
         public int getHeight() {
-            return SENSOR.getHeight();
+            return image.getHeight();
         }
 
         @Override
         public int getWidth() {
-            return SENSOR.getWidth();
+            return image.getWidth();
         }
 
         @Override
