@@ -126,6 +126,7 @@ public class QrScanTest {
     public void scanErrors() throws Exception {
         JSONObject denied = prepare(false).json();
         assertFalse(denied.getBoolean("authorized"));
+        assertTrue(denied.getBoolean("denied"));
         assertFalse(denied.getBoolean("restricted"));
         assertEquals("CAMERA_ACCESS_DENIED", host.call("TelroNorNative", "showQR").json().getString("code"));
         assertEquals("CAMERA_UNAVAILABLE", host.call("TelroNorNative", "scanQR").json().getString("code"));
