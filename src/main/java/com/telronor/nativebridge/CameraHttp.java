@@ -79,16 +79,9 @@ final class CameraHttp {
         executor.execute(this::run);
     }
 
-    /**
-     * Answers the callback at once and drops the connection. A POST already sent is reported as
-     * unknown, because the camera may have applied it.
-     */
+    /** Answers the callback at once and drops the connection. */
     void cancel() {
-        if (sent) {
-            answer(null, "CAMERA_APPLY_UNKNOWN", "Неизвестно, применились ли настройки камеры");
-        } else {
-            answer(null, "CAMERA_SESSION_CLOSED", "Сеанс подключения к камере закрыт");
-        }
+        fail("CAMERA_SESSION_CLOSED", "Сеанс подключения к камере закрыт");
         HttpURLConnection opened = connection;
         if (opened != null) opened.disconnect();
     }
@@ -122,11 +115,7 @@ final class CameraHttp {
             response.put("body", read(stream));
             answer(response, null, null);
         } catch (IOException | JSONException | RuntimeException exception) {
-            if (sent) {
-                answer(null, "CAMERA_APPLY_UNKNOWN", "Неизвестно, применились ли настройки камеры");
-            } else {
-                answer(null, "CAMERA_REQUEST_FAILED", "Не удалось выполнить запрос к камере");
-            }
+            fail("CAMERA_REQUEST_FAILED", "Не удалось выполнить запрос к камере");
         } finally {
             if (opened != null) opened.disconnect();
         }
@@ -139,6 +128,15 @@ final class CameraHttp {
             byte[] buffer = new byte[8192];
             for (int count; (count = input.read(buffer)) != -1; ) output.write(buffer, 0, count);
             return new String(output.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A POST already sent may have been applied, so its failure is reported as unknown. */
+    private void fail(String code, String message) {
+        if (sent) {
+            answer(null, "CAMERA_APPLY_UNKNOWN", "Неизвестно, применились ли настройки камеры");
+        } else {
+            answer(null, code, message);
         }
     }
 
