@@ -8,7 +8,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Map;
@@ -20,29 +19,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the push server behind FirebaseMessaging, which these machines can't reach:
- * register() and unregister() complete as the server answers them and tell the app's messaging
- * service, with the app's real FirebaseInstallations id; send() delivers a data message to that
- * service as the SDK does.
+ * Stand-in for the push server behind FirebaseMessaging, which these machines can't reach: the
+ * SDK's registration client asks it, and it registers the app under its real FirebaseInstallations
+ * id and answers with it as the token; send() delivers a data message to the app's messaging
+ * service as the SDK does. The SDK's own register() and unregister() run around it.
  */
-@Implements(FirebaseMessaging.class)
+@Implements(className = "com.google.firebase.messaging.GmsRegistrationClient", isInAndroidSdk = false)
 public class ShadowPushServer {
     @Implementation
-    protected Task<Void> register() {
-        return answer("com.google.firebase.messaging.FCM_REGISTERED");
+    protected Task<String> register() {
+        return FirebaseInstallations.getInstance().getId();
     }
 
     @Implementation
-    protected Task<Void> unregister() {
-        return answer("com.google.firebase.messaging.FCM_UNREGISTERED");
-    }
-
-    private static Task<Void> answer(String action) {
-        // The continuation runs on the main thread, where services are started.
-        return FirebaseInstallations.getInstance().getId().onSuccessTask(id -> {
-            deliver(new Intent(action).putExtra("token", id));
-            return Tasks.forResult(null);
-        });
+    protected Task<?> unregister() {
+        return Tasks.forResult(null);
     }
 
     /** A data message from the server, as the SDK hands it to the app; call on the main thread. */
@@ -54,7 +45,8 @@ public class ShadowPushServer {
         deliver(intent);
     }
 
-    private static void deliver(Intent intent) {
+    /** Hands an intent to the app's messaging service, which Robolectric does not start itself. */
+    static void deliver(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
         ResolveInfo found = context.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
