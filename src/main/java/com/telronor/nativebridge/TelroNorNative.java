@@ -284,15 +284,15 @@ public final class TelroNorNative extends CordovaPlugin {
     public void onRequestPermissionResult( int requestCode, String[] permissions, int[] results )
             throws JSONException {
         // 2302–2304: запросы разрешений модулей звонков, push и установки камер.
-        if ( requestCode == 2302 ) {
+        if ( requestCode == CallAudio.PERMISSION_REQUEST ) {
             callAudio.permissionResult();
             return;
         }
-        if ( requestCode == 2303 ) {
+        if ( requestCode == PushController.PERMISSION_REQUEST ) {
             push.permissionResult();
             return;
         }
-        if ( requestCode == 2304 ) {
+        if ( requestCode == CameraSetup.PERMISSION_REQUEST ) {
             cameraSetup.permissionResult();
             return;
         }
