@@ -105,7 +105,7 @@ final class PushController {
 		PushState.put(value, "permissionRequired", Build.VERSION.SDK_INT >= 33);
 		PushState.put(value, "permissionGranted", permissionGranted());
 		PushState.put(value, "notificationsEnabled", notificationsEnabled(context));
-		PushState.put(value, "channelId", "event");
+		PushState.put(value, "channelId", PushState.CHANNEL);
 		PushState.put(value, "enabled", PushState.enabled(context));
 		PushState.put(value, "registration", PushState.registration(context));
 		success.success(value);
@@ -468,7 +468,7 @@ final class PushController {
 	static boolean isPushIntent(Intent intent) {
 		try {
 			return intent != null
-				&& (intent.hasExtra("com.telronor.push.MESSAGE")
+				&& (intent.hasExtra(PushState.EXTRA_MESSAGE)
 					|| intent.hasExtra("google.message_id"));
 		} catch (RuntimeException ignored) {
 			return true;
@@ -495,7 +495,7 @@ final class PushController {
 		if (extras == null) {
 			return null;
 		}
-		Object raw = extras.get("com.telronor.push.MESSAGE");
+		Object raw = extras.get(PushState.EXTRA_MESSAGE);
 		PushPayload payload;
 		String identity;
 		if (raw instanceof String) {
@@ -509,7 +509,7 @@ final class PushController {
 			} catch (JSONException ignored) {
 				return null;
 			}
-			Object rawIdentity = extras.get("com.telronor.push.TAP_ID");
+			Object rawIdentity = extras.get(PushState.EXTRA_TAP_ID);
 			identity = rawIdentity instanceof String
 				? (String) rawIdentity : null;
 		} else {
@@ -567,7 +567,7 @@ final class PushController {
 			context.getSystemService(NotificationManager.class);
 		if (manager != null) {
 			manager.createNotificationChannel(new NotificationChannel(
-				"event", "События камер",
+				PushState.CHANNEL, "События камер",
 				NotificationManager.IMPORTANCE_DEFAULT));
 		}
 	}
@@ -584,7 +584,7 @@ final class PushController {
 		NotificationManager manager =
 			context.getSystemService(NotificationManager.class);
 		NotificationChannel channel = manager == null ? null
-			: manager.getNotificationChannel("event");
+			: manager.getNotificationChannel(PushState.CHANNEL);
 		return channel == null
 			|| channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
 	}
@@ -633,7 +633,7 @@ final class PushController {
 		for (StatusBarNotification notification : manager.getActiveNotifications()) {
 			final String tag = notification.getTag();
 			// Clear only notifications posted with the push tag.
-			if ("telronor_push".equals(tag)) {
+			if (PushState.NOTIFICATION_TAG.equals(tag)) {
 				manager.cancel(tag, notification.getId());
 			}
 		}
