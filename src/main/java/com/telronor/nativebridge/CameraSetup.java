@@ -80,7 +80,7 @@ final class CameraSetup {
         put(value, "wifiEnabled", wifiEnabled());
         put(value, "permissionsGranted", permissionsGranted());
         // The only host listed here is the only host open() accepts.
-        put(value, "hosts", new JSONArray().put("192.168.1.88"));
+        put(value, "hosts", new JSONArray().put(CameraSetupLifecycle.HOST));
         callback.success(value);
     }
 
@@ -94,7 +94,7 @@ final class CameraSetup {
             return;
         }
         String requestedSsid = null;
-        String requestedHost = "192.168.1.88";
+        String requestedHost = CameraSetupLifecycle.HOST;
         if (options != null) {
             Iterator<String> keys = options.keys();
             while (keys.hasNext()) {
@@ -120,7 +120,7 @@ final class CameraSetup {
             }
             if (options.has("host")) {
                 Object host = options.opt("host");
-                if (!(host instanceof String) || !"192.168.1.88".equals(host)) {
+                if (!(host instanceof String) || !CameraSetupLifecycle.HOST.equals(host)) {
                     fail(callback, "CAMERA_REQUEST_INVALID", "Этот адрес камеры не поддерживается");
                     return;
                 }
@@ -213,7 +213,7 @@ final class CameraSetup {
             if (attempt.session.ssid == null) {
                 // Without a requested SSID, any network whose name starts with this prefix
                 // matches. onCapabilitiesChanged then records the name actually joined.
-                specifier.setSsidPattern(new PatternMatcher("TelroNor.com_",
+                specifier.setSsidPattern(new PatternMatcher(CameraSetupLifecycle.SSID_PREFIX,
                     PatternMatcher.PATTERN_PREFIX));
             } else {
                 specifier.setSsid(attempt.session.ssid);
