@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -89,7 +90,7 @@ final class QrPreview implements LifecycleOwner {
   private int regionWidth;
   private int regionHeight;
   private int regionRotation;
-  private android.view.View.OnLayoutChangeListener previewLayoutListener;
+  private View.OnLayoutChangeListener previewLayoutListener;
   private DisplayManager displayManager;
   private DisplayManager.DisplayListener displayListener;
 
@@ -171,7 +172,7 @@ final class QrPreview implements LifecycleOwner {
                 ? background.getConstantState().newDrawable().mutate()
                 : background;
         // Transparent so the preview beneath shows through.
-        cordovaWebView.getView().setBackgroundColor(0);
+        cordovaWebView.getView().setBackgroundColor(Color.TRANSPARENT);
         syncPreviewLayout();
         previewView.setVisibility(PreviewView.VISIBLE);
         lifecycle.setCurrentState(Lifecycle.State.RESUMED);
@@ -207,7 +208,7 @@ final class QrPreview implements LifecycleOwner {
               requestedRegion.getDouble("bottom"),
               requestedRegion.getDouble("viewportWidth"),
               requestedRegion.getDouble("viewportHeight"));
-      android.view.View webView = cordovaWebView.getView();
+      View webView = cordovaWebView.getView();
       // Accepted only if the region was measured against the current web view size while attached
       // to a display. The recorded size and rotation let invalidateStaleRegion drop it later.
       if (!parsed.matchesViewport(webView.getWidth(), webView.getHeight())
@@ -226,7 +227,7 @@ final class QrPreview implements LifecycleOwner {
 
   private void ensurePreview() {
     if (previewView != null) return;
-    android.view.View webView = cordovaWebView.getView();
+    View webView = cordovaWebView.getView();
     ViewGroup parent = (ViewGroup) webView.getParent();
     int index = parent.indexOfChild(webView);
     // Throws for any other parent; show turns that into CAMERA_UNAVAILABLE.
@@ -238,7 +239,7 @@ final class QrPreview implements LifecycleOwner {
     previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
     previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
     previewView.setKeepScreenOn(true);
-    previewView.setVisibility(android.view.View.GONE);
+    previewView.setVisibility(View.GONE);
 
     // Inserted at the web view's index, so it draws beneath it with the same layout params.
     previewParent.addView(
@@ -274,7 +275,7 @@ final class QrPreview implements LifecycleOwner {
           }
         };
     displayManager.registerDisplayListener(
-        displayListener, new android.os.Handler(android.os.Looper.getMainLooper()));
+        displayListener, new Handler(Looper.getMainLooper()));
   }
 
   private void requestCameraBinding() {
@@ -282,7 +283,7 @@ final class QrPreview implements LifecycleOwner {
     previewView.post(
         () -> {
           if (!showing || destroyed) return;
-          android.view.View webView = cordovaWebView.getView();
+          View webView = cordovaWebView.getView();
           if (!previewMatchesWebView()) return;
           Display display = webView.getDisplay();
           if (display == null) return;
@@ -359,7 +360,7 @@ final class QrPreview implements LifecycleOwner {
    * the view is detached.
    */
   private void invalidateStaleRegion() {
-    android.view.View webView = cordovaWebView.getView();
+    View webView = cordovaWebView.getView();
     if (scanRegion != null
         && (regionWidth != webView.getWidth()
             || regionHeight != webView.getHeight()
@@ -375,7 +376,7 @@ final class QrPreview implements LifecycleOwner {
    * equal web view coordinates.
    */
   private boolean previewMatchesWebView() {
-    android.view.View webView = cordovaWebView.getView();
+    View webView = cordovaWebView.getView();
     return previewView != null
         && webView.getWidth() > 0
         && webView.getHeight() > 0
