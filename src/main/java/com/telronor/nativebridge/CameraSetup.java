@@ -159,7 +159,7 @@ final class CameraSetup {
             // second one.
             if (permissionRequestPending) return;
             permissionRequestPending = true;
-            String[] permissions = Build.VERSION.SDK_INT >= 33
+            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}
                 : new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -508,7 +508,7 @@ final class CameraSetup {
     }
 
     private boolean permissionsGranted() {
-        if (Build.VERSION.SDK_INT >= 33) return granted(Manifest.permission.NEARBY_WIFI_DEVICES);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return granted(Manifest.permission.NEARBY_WIFI_DEVICES);
         // Below API 33, both location permissions must be granted.
         return granted(Manifest.permission.ACCESS_FINE_LOCATION)
             && granted(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -102,7 +102,7 @@ final class PushController {
 		PushState.put(value, "supported", configured && playServices);
 		PushState.put(value, "configured", configured);
 		PushState.put(value, "googlePlayServices", playServices);
-		PushState.put(value, "permissionRequired", Build.VERSION.SDK_INT >= 33);
+		PushState.put(value, "permissionRequired", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
 		PushState.put(value, "permissionGranted", permissionGranted());
 		PushState.put(value, "notificationsEnabled", notificationsEnabled(context));
 		PushState.put(value, "channelId", PushState.CHANNEL);
@@ -117,7 +117,7 @@ final class PushController {
 				"Запрос разрешения уже выполняется");
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 33 || permissionGranted()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || permissionGranted()) {
 			success.success(permissionState());
 			return;
 		}
@@ -148,7 +148,7 @@ final class PushController {
 		final boolean requested = PushState.prefs(context)
 			.getBoolean("permissionRequested", false);
 		// canRequestAgain is always false below API 33 or once the permission is granted.
-		final boolean shouldShowRationale = Build.VERSION.SDK_INT >= 33 && !granted && (
+		final boolean shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted && (
 			// Before the first request, Android reports false too. The web layer
 			// must still allow that first request, while rejecting a repeated
 			// request after the user selected “Don't ask again”.
@@ -590,7 +590,7 @@ final class PushController {
 	}
 
 	private boolean permissionGranted() {
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		}
 		return cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS);
