@@ -94,7 +94,7 @@ final class PushController {
 		}
 	}
 
-	void capabilities(CallbackContext success) {
+	void capabilities(CallbackContext callbackContext) {
 		JSONObject value = new JSONObject();
 		final boolean configured = configured();
 		final boolean playServices = playServices();
@@ -108,20 +108,20 @@ final class PushController {
 		PushState.put(value, "channelId", PushState.CHANNEL);
 		PushState.put(value, "enabled", PushState.enabled(context));
 		PushState.put(value, "registration", PushState.registration(context));
-		success.success(value);
+		callbackContext.success(value);
 	}
 
-	void requestPermission(CallbackContext success) {
+	void requestPermission(CallbackContext callbackContext) {
 		if (permissionCallback != null) {
-			fail(success, "PUSH_BUSY",
+			fail(callbackContext, "PUSH_BUSY",
 				"Запрос разрешения уже выполняется");
 			return;
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || permissionGranted()) {
-			success.success(permissionState());
+			callbackContext.success(permissionState());
 			return;
 		}
-		permissionCallback = success;
+		permissionCallback = callbackContext;
 		PushState.prefs(context).edit()
 			.putBoolean("permissionRequested", true)
 			.apply();
@@ -130,7 +130,7 @@ final class PushController {
 				plugin, PERMISSION_REQUEST, Manifest.permission.POST_NOTIFICATIONS);
 		} catch (RuntimeException error) {
 			permissionCallback = null;
-			fail(success, "PUSH_UNAVAILABLE",
+			fail(callbackContext, "PUSH_UNAVAILABLE",
 				"Не удалось запросить разрешение на уведомления");
 		}
 	}
@@ -161,31 +161,31 @@ final class PushController {
 		return value;
 	}
 
-	void register(boolean userInitiated, CallbackContext success) {
+	void register(boolean userInitiated, CallbackContext callbackContext) {
 		if (operationRunning) {
-			fail(success, "PUSH_BUSY",
+			fail(callbackContext, "PUSH_BUSY",
 				"Регистрация уведомлений уже выполняется");
 			return;
 		}
 		if (!userInitiated && !PushState.enabled(context)) {
-			fail(success, "PUSH_NOT_ENABLED",
+			fail(callbackContext, "PUSH_NOT_ENABLED",
 				"Уведомления ещё не включены");
 			return;
 		}
 		if (!configured() || !playServices()) {
-			fail(success, "PUSH_UNAVAILABLE",
+			fail(callbackContext, "PUSH_UNAVAILABLE",
 				"Служба push-уведомлений недоступна");
 			return;
 		}
 		if (!permissionGranted() || !notificationsEnabled(context)) {
-			fail(success, "PUSH_PERMISSION_DENIED",
+			fail(callbackContext, "PUSH_PERMISSION_DENIED",
 				"Разрешите уведомления в настройках приложения");
 			return;
 		}
 		// Invalidates any earlier operation's pending listeners before this one starts.
 		final int expectedGeneration = ++generation;
 		operationRunning = true;
-		operationCallback = success;
+		operationCallback = callbackContext;
 		// Enabling before publishState makes the published state already report enabled.
 		if (userInitiated) {
 			PushState.enable(context, true);
@@ -243,14 +243,14 @@ final class PushController {
 	 * A repeated call while teardown is running cancels the earlier caller and hands the result to
 	 * this one. A call during registration cancels that registration through the generation bump.
 	 */
-	void unregister(CallbackContext success) {
+	void unregister(CallbackContext callbackContext) {
 		// Local disablement takes effect immediately, even while the
 		// asynchronous teardown is unfinished or has failed.
 		PushState.enable(context, false);
 		clearNotifications();
 		publishState();
 		if (!configured()) {
-			success.success(disabledState());
+			callbackContext.success(disabledState());
 			return;
 		}
 		// The SDK chain is not restarted; auto-init is switched off again and the timeout is
@@ -262,7 +262,7 @@ final class PushController {
 			}
 			fail(operationCallback, "PUSH_CANCELLED",
 				"Повторный запрос отключения уведомлений");
-			operationCallback = success;
+			operationCallback = callbackContext;
 			timeout(generation, "PUSH_UNREGISTRATION_FAILED",
 				"Служба отключения не ответила; локально уведомления отключены");
 			return;
@@ -272,7 +272,7 @@ final class PushController {
 		final int expectedGeneration = ++generation;
 		operationRunning = true;
 		unregistering = true;
-		operationCallback = success;
+		operationCallback = callbackContext;
 		try {
 			final FirebaseMessaging messaging = messaging();
 			// Prevent the SDK from registering itself again; the token is
@@ -395,11 +395,11 @@ final class PushController {
 	 * Only one event stream is kept; the previous one is closed with NO_RESULT. Current state is
 	 * sent first, then queued entries.
 	 */
-	void subscribe(CallbackContext success) {
+	void subscribe(CallbackContext callbackContext) {
 		if (eventCallback != null) {
 			eventCallback.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
 		}
-		eventCallback = success;
+		eventCallback = callbackContext;
 		publishState();
 		drain();
 	}
