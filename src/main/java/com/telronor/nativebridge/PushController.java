@@ -202,11 +202,10 @@ final class PushController {
 				SDK_EXECUTOR, ignored -> startRegistration(messaging));
 			timeout(expectedGeneration, "PUSH_REGISTRATION_FAILED",
 				"Служба регистрации не ответила; повторите позже");
-			final Task<Void> operation = sdkOperation;
 			// Two hops: the SDK task completes, then the installation ID is read and stored as the
 			// registration. Each result returns to the main thread and is re-checked against the
 			// generation.
-			operation.addOnCompleteListener(task -> handler.post(() -> {
+			sdkOperation.addOnCompleteListener(task -> handler.post(() -> {
 				if (!matches(expectedGeneration)) {
 					return;
 				}
