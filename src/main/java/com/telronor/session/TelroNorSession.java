@@ -209,9 +209,9 @@ public final class TelroNorSession extends CordovaPlugin {
   }
 
   private boolean isMainOrigin() {
-    String current = webView.getUrl();
-    if (current == null) return false;
-    Uri uri = Uri.parse(current);
+    String url = webView.getUrl();
+    if (url == null) return false;
+    Uri uri = Uri.parse(url);
     return "https".equals(uri.getScheme()) && "localhost".equals(uri.getHost()) && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443);
   }
 
