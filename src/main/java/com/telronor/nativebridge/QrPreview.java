@@ -477,11 +477,11 @@ final class QrPreview implements LifecycleOwner {
                   requestCameraBinding();
                   return;
                 }
-                OutputTransform display = previewView.getOutputTransform();
-                if (display == null) return;
+                OutputTransform previewTransform = previewView.getOutputTransform();
+                if (previewTransform == null) return;
                 CoordinateTransform transform;
                 try {
-                  transform = new CoordinateTransform(analysisTransform, display);
+                  transform = new CoordinateTransform(analysisTransform, previewTransform);
                 } catch (RuntimeException ignored) {
                   return;
                 }
