@@ -348,7 +348,7 @@ public final class TelroNorNative extends CordovaPlugin {
             // Системный DownloadManager не видит cookie WebView, поэтому, если
             // заголовок Cookie не передан явно, переносим cookie для этого URL.
             JSONObject headers = request.optJSONObject( "headers" );
-            boolean managerCookie = false;
+            boolean explicitCookie = false;
             if ( headers != null ) {
                 Iterator<String> keys = headers.keys();
                 while ( keys.hasNext() ) {
@@ -365,11 +365,11 @@ public final class TelroNorNative extends CordovaPlugin {
                     }
                     // Any casing of an explicit Cookie header stops the WebView cookies from being
                     // copied. The caller's value is the only one sent.
-                    managerCookie |= "Cookie".equalsIgnoreCase( name );
+                    explicitCookie |= "Cookie".equalsIgnoreCase( name );
                     download.addRequestHeader( name, value );
                 }
             }
-            if ( !managerCookie ) {
+            if ( !explicitCookie ) {
                 String cookie = CookieManager.getInstance().getCookie( uri.toString() );
                 if ( cookie != null && !cookie.isEmpty() ) {
                     download.addRequestHeader( "Cookie", cookie );
